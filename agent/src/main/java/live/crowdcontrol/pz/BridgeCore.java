@@ -21,8 +21,8 @@ import live.crowdcontrol.cc4j.websocket.data.CCTimedEffectResponse;
 import live.crowdcontrol.cc4j.websocket.data.ResponseStatus;
 import live.crowdcontrol.cc4j.websocket.payload.CCUserRecord;
 import live.crowdcontrol.cc4j.websocket.payload.PublicEffectPayload;
-import live.crowdcontrol.pz.shaded.slf4j.Logger;
-import live.crowdcontrol.pz.shaded.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The bridge orchestrator: owns the CrowdControl client and translates between

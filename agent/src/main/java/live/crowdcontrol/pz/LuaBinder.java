@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import live.crowdcontrol.pz.shaded.slf4j.Logger;
-import live.crowdcontrol.pz.shaded.slf4j.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The JVM->Lua seam: registers the Java globals Lua calls.
